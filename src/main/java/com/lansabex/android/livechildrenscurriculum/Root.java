@@ -160,6 +160,7 @@ public class Root extends Activity {
 							} else {
 								in = new BufferedInputStream(conn.getInputStream(), 8192);
 								SAXParserFactory spf = SAXParserFactory.newInstance();
+								spf.setNamespaceAware(true);
 								SAXParser sp = spf.newSAXParser();
 								XMLReader xr = sp.getXMLReader();
 								xr.setContentHandler(new DefaultHandler() {
@@ -234,6 +235,8 @@ public class Root extends Activity {
 							}
 							
 							if(result.errorText != null) {
+								loginEmail = email;
+								loginUserId = userId;
 								showLoginFailureDialog(handler, result.errorText, null);
 							} else {
 								MainApplication app = (MainApplication)getApplication();

@@ -222,6 +222,7 @@ public class LessonService
             // Any ParserConfigurationException from the factory surfaces through the catch at the
             // end as an IOException.
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // Every external entity reference resolves to empty text, so parsing never reads files

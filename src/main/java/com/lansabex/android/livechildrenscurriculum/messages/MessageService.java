@@ -118,6 +118,7 @@ public class MessageService {
 			final String[] error = new String[1];
 			final List<MessageItem> messageItemList = new ArrayList<MessageItem>();
 			SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setNamespaceAware(true);
 			SAXParser saxParser = parserFactory.newSAXParser();
 			XMLReader xmlReader = saxParser.getXMLReader();
 			try {
@@ -148,7 +149,7 @@ public class MessageService {
 							if (inUser) {
 								if ("full-name".equals(localName)) {
 									currentMessageItem.setUserName(content.toString().trim());
-								} else if ("news-feed-item".equals(localName)) {
+								} else if ("user".equals(localName)) {
 									inUser = false; 									
 								}						
 							} else if ("message".equals(localName)) {

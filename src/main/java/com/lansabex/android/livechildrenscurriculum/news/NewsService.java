@@ -113,6 +113,7 @@ public class NewsService {
 			final List<NewsFeed> newsFeeds = new ArrayList<NewsFeed>();
 			// Parse the feed XML with SAX
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			try {
