@@ -125,7 +125,7 @@ public class Device {
 	}
 
 	/** Starts an activity of the app above the current one, or shows the address an outside app would open. */
-	private void start(Intent intent) throws Exception {
+	public void start(Intent intent) throws Exception {
 		if (intent.getComponent() == null) {
 			System.out.println("   opens " + intent.getData() + " (no activity of the app handles it)");
 			return;
