@@ -105,7 +105,9 @@ public class Device {
 		case "rotate":
 			boolean portrait = app.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
 			RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
-			stack.peek().configurationChange(new Configuration(app.getResources().getConfiguration()));
+			for (ActivityController<? extends Activity> controller : stack) {
+				controller.configurationChange(new Configuration(app.getResources().getConfiguration()));
+			}
 			break;
 		case "launch":
 			launch();
@@ -198,7 +200,7 @@ public class Device {
 				return;
 			}
 		}
-		View view = find(activity.getWindow().getDecorView(), text);
+		View view = find(laidOut(activity), text);
 		if (view == null) {
 			throw new IllegalArgumentException("nothing on the screen shows \"" + text + "\"");
 		}
@@ -278,13 +280,9 @@ public class Device {
 	/** The screen as text: the top activity's views top to bottom, then its showing dialogs. */
 	public List<String> screen() {
 		Activity activity = top();
-		Resources res = app.getResources();
-		int width = res.getDisplayMetrics().widthPixels;
-		int height = res.getDisplayMetrics().heightPixels;
+		View decor = laidOut(activity);
 		List<String> lines = new ArrayList<>();
-		lines.add("== " + activity.getClass().getSimpleName() + (width > height ? " (landscape)" : ""));
-		View decor = activity.getWindow().getDecorView();
-		layout(decor, width, height, View.MeasureSpec.EXACTLY);
+		lines.add("== " + activity.getClass().getSimpleName() + (decor.getWidth() > decor.getHeight() ? " (landscape)" : ""));
 		print(decor, lines);
 		for (Dialog dialog : dialogs(activity)) {
 			lines.add("-- dialog --");
@@ -295,7 +293,6 @@ public class Device {
 
 	private void show() throws Exception {
 		if (stack.isEmpty()) {
-			System.out.println("   (the app is closed)");
 			return;
 		}
 		for (String line : screen()) {
@@ -319,6 +316,14 @@ public class Device {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("   (screen: " + png + ")");
+	}
+
+	/** The activity's window, measured and laid out on the screen as it is now. */
+	private View laidOut(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		Resources res = app.getResources();
+		layout(decor, res.getDisplayMetrics().widthPixels, res.getDisplayMetrics().heightPixels, View.MeasureSpec.EXACTLY);
+		return decor;
 	}
 
 	private static void layout(View view, int width, int height, int mode) {

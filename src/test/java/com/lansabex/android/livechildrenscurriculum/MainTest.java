@@ -2,8 +2,11 @@ package com.lansabex.android.livechildrenscurriculum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import java.util.List;
 
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import device.Device;
@@ -83,5 +87,53 @@ public class MainTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(device.top() instanceof Root);
 		assertTrue(device.screen().contains("[login_user_id: oldchurch]"));
+	}
+
+	@Test
+	public void logoutAsksThenForgetsTheUserAndTheCachedFeeds() throws Exception {
+		device.play("back");
+		LoginTest.signIn(device, "gracechapel", "ruth@gracechapel.example", "psalm23", true);
+		device.play("tap More");
+		device.play("tap Logout");
+		assertTrue(device.screen().contains("Logging off will remove all content and close the app.  Are you sure you want to log off?"));
+		device.play("tap No");
+		assertTrue(device.top() instanceof Main);
+		assertFalse(device.screen().contains("-- dialog --"));
+		device.play("tap Logout");
+		device.play("tap Yes");
+		assertTrue(device.top() instanceof Root);
+		assertTrue(device.screen().containsAll(List.of("[login_user_id: ]", "[login_email: ]", "[ ] remember me")));
+		assertEquals(List.of(), List.of(device.top().getCacheDir().list()));
+		device.play("back");
+		device.play("launch");
+		assertTrue(device.top() instanceof Root);
+	}
+
+	@Test
+	public void rotationShowsTheWideBannerOnEveryTabWithoutReloading() throws Exception {
+		Activity main = device.top();
+		device.play("rotate");
+		assertTrue(device.screen().contains("[image header_wide]"));
+		device.play("tap News");
+		assertTrue(device.screen().containsAll(List.of("[image header_wide]", "Ministry News")));
+		device.play("rotate");
+		assertTrue(device.screen().contains("[image news_header]"));
+		assertSame(main, device.top());
+	}
+
+	@Test
+	public void demoModeShowsTheBundledFeedsWithoutSignIn() throws Exception {
+		device.play("back");
+		PortalServer.stop();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+				.applicationInfo.metaData.putBoolean("demoMode", true);
+		device.play("launch");
+		device.play("tap Sign In");
+		assertInOrder(device.screen(), "March 07, 2027", "David and Goliath", "Daniel in the Lions' Den", "March 14, 2027", "Jonah and the Big Fish");
+		device.play("tap News");
+		assertInOrder(device.screen(), "Demo News", "Welcome to the demo", "Spring Quarter Preview");
+		device.play("tap Messages");
+		assertInOrder(device.screen(), "Hello from the demo", "Demo Coordinator", "Teachers' meeting");
 	}
 }

@@ -85,4 +85,24 @@ public class ServicesTest {
 		assertEquals("error occurredUnknown feed key.", assertThrows(IOException.class,
 				() -> new MessageService(context).getMessageItems("retired9")).getMessage());
 	}
+
+	@Test
+	public void lastDownloadedFeedsServeWhenDownloadsFailUntilTheCacheIsCleared() throws Exception {
+		LessonService lessons = new LessonService(context);
+		NewsService news = new NewsService(context);
+		MessageService messages = new MessageService(context);
+		lessons.getLessonSchedulings("k7f3a9");
+		news.getNewsFeeds("k7f3a9");
+		messages.getMessageItems("k7f3a9");
+		PortalServer.stop();
+		assertEquals("The Good Samaritan", lessons.getLessonSchedulings("k7f3a9").get(2).getLessonName());
+		assertEquals("Ministry News", news.getNewsFeeds("k7f3a9").get(0).getName());
+		assertEquals("Supplies", messages.getMessageItems("k7f3a9").get(2).getSubject());
+		lessons.clearCache();
+		news.clearCache();
+		messages.clearCache();
+		assertEquals("could not retrieve data.", assertThrows(IOException.class, () -> lessons.getLessonSchedulings("k7f3a9")).getMessage());
+		assertEquals("could not retrieve data.", assertThrows(IOException.class, () -> news.getNewsFeeds("k7f3a9")).getMessage());
+		assertEquals("could not retrieve data.", assertThrows(IOException.class, () -> messages.getMessageItems("k7f3a9")).getMessage());
+	}
 }
