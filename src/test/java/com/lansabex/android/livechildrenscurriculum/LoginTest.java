@@ -51,7 +51,7 @@ public class LoginTest {
 
 	@Test
 	public void goodCredentialsOpenMainWithTheUsersFeedKey() throws Exception {
-		signIn(device, "hillside", "ann@hillside.example", "genesis1", false);
+		signIn(device, "hillside", "ann@hillside.example", "genesis<1>&2", false);
 		assertTrue(device.top() instanceof Main);
 		assertEquals("h2b8c4", ((MainApplication) device.top().getApplication()).getAuthKey());
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -77,6 +78,20 @@ public class MainTest {
 		assertTrue(device.top() instanceof About);
 		device.play("tap Close");
 		assertTrue(device.top() instanceof Main);
+	}
+
+	@Test
+	public void dataIsReloadedOnResumeOnlyOnceItIsOlderThanFifteenMinutes() throws Exception {
+		device.play("tap More");
+		device.play("tap About");
+		device.play("tap Close");
+		assertTrue(device.screen().contains("[image info_header]"));
+		Field loadedAt = Main.class.getDeclaredField("dataLoadedAt");
+		loadedAt.setAccessible(true);
+		loadedAt.setLong(device.top(), System.currentTimeMillis() - 15 * 60 * 1000 - 1000);
+		device.play("tap About");
+		device.play("tap Close");
+		assertTrue(device.screen().contains("[image calendar_header]"));
 	}
 
 	@Test
