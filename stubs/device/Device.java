@@ -167,9 +167,9 @@ public class Device {
 		System.out.println("   (the app is still busy)");
 	}
 
-	private static boolean appThreadsRunning() {
+	private boolean appThreadsRunning() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.isAlive() && thread.getClass().getName().startsWith("com.lansabex.")) {
+			if (thread.isAlive() && thread.getClass().getName().startsWith(app.getPackageName() + ".")) {
 				return true;
 			}
 		}

@@ -30,9 +30,8 @@ public class MainTest {
 	private final Device device = new Device();
 
 	@Before
-	public void signIn() throws Exception {
+	public void startPortal() throws Exception {
 		PortalServer.start();
-		LoginTest.signIn(device);
 	}
 
 	/** Asserts that the screen shows the texts in this order. */
@@ -47,6 +46,7 @@ public class MainTest {
 
 	@Test
 	public void tabsShowTheFeeds() throws Exception {
+		LoginTest.signIn(device);
 		assertInOrder(device.screen(), "[image calendar_header]", "January 03, 2027", "God Loves the World",
 				"Jesus tells Nicodemus why He came.", "Jesus Calls the Fishermen", "January 10, 2027", "The Good Samaritan");
 		device.play("tap News");
@@ -63,6 +63,7 @@ public class MainTest {
 
 	@Test
 	public void rowsOpenTheirPages() throws Exception {
+		LoginTest.signIn(device);
 		device.play("tap News");
 		device.play("tap New Craft Packs");
 		assertTrue(device.top() instanceof AppWebKitUrl);
@@ -82,6 +83,7 @@ public class MainTest {
 
 	@Test
 	public void dataIsReloadedOnResumeOnlyOnceItIsOlderThanFifteenMinutes() throws Exception {
+		LoginTest.signIn(device);
 		device.play("tap More");
 		device.play("tap About");
 		device.play("tap Close");
@@ -96,7 +98,6 @@ public class MainTest {
 
 	@Test
 	public void failedLoadShowsTheErrorAndTheLoginScreen() throws Exception {
-		device.play("back");
 		LoginTest.signIn(device, "oldchurch", "sam@oldchurch.example", "exodus3", false);
 		assertEquals("An error occurred while retrieving data from the network.  Please try again later.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -106,7 +107,6 @@ public class MainTest {
 
 	@Test
 	public void logoutAsksThenForgetsTheUserAndTheCachedFeeds() throws Exception {
-		device.play("back");
 		LoginTest.signIn(device, "gracechapel", "ruth@gracechapel.example", "psalm23", true);
 		device.play("tap More");
 		device.play("tap Logout");
@@ -126,6 +126,7 @@ public class MainTest {
 
 	@Test
 	public void rotationShowsTheWideBannerOnEveryTabWithoutReloading() throws Exception {
+		LoginTest.signIn(device);
 		Activity main = device.top();
 		device.play("rotate");
 		assertTrue(device.screen().contains("[image header_wide]"));
@@ -138,7 +139,6 @@ public class MainTest {
 
 	@Test
 	public void demoModeShowsTheBundledFeedsWithoutSignIn() throws Exception {
-		device.play("back");
 		PortalServer.stop();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
