@@ -1,13 +1,12 @@
 /*
- * Stand-in for the publisher's portal, whose servers can't be had here: sign-in over HTTPS on
- * 127.0.0.1:443 and the lesson, news and message feeds over HTTP on 127.0.0.1:80, answered from
- * the users file and the feed files beside this class. stubs/hosts points the app's host names here.
+ * Stand-in for the publisher's portal, whose servers can't be had here: sign-in and the lesson,
+ * news and message feeds over HTTPS on 127.0.0.1:443, answered from the users file and the feed
+ * files beside this class. stubs/hosts points the app's host names here.
  * Runs alone (java stubs/portal/PortalServer.java) or in-process through start().
  */
 package portal;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -35,19 +34,18 @@ public final class PortalServer {
 	private static final char[] KEYSTORE_PASSWORD = "portal".toCharArray();
 	private static final List<String> FEEDS = List.of("lessons", "news_feeds", "messages");
 
-	private static HttpsServer signIn;
-	private static HttpServer feeds;
+	private static HttpsServer server;
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("portal stand-in: sign-in on https://127.0.0.1:443, feeds on http://127.0.0.1:80");
+		System.out.println("portal stand-in: sign-in and feeds on https://127.0.0.1:443");
 	}
 
 	/**
-	 * Starts both servers; leaves them be when they already listen.
+	 * Starts the server; leaves it be when it already listens.
 	 */
 	public static synchronized void start() throws Exception {
-		if (signIn != null) {
+		if (server != null) {
 			return;
 		}
 		try {
@@ -59,31 +57,24 @@ public final class PortalServer {
 			kmf.init(keyStore, KEYSTORE_PASSWORD);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			signIn = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-			signIn.setHttpsConfigurator(new HttpsConfigurator(ssl));
-			signIn.createContext("/user_session.xml", PortalServer::signIn);
-			feeds = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			feeds.createContext("/feeds/", PortalServer::feed);
+			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			server.createContext("/user_session.xml", PortalServer::signIn);
+			server.createContext("/feeds/", PortalServer::feed);
 		} catch (BindException alreadyListening) {
-			stop();
 			return;
 		}
-		signIn.start();
-		feeds.start();
+		server.start();
 	}
 
 	/**
-	 * Stops the servers that start() started here.
+	 * Stops the server that start() started here.
 	 */
 	public static synchronized void stop() {
-		if (signIn != null) {
-			signIn.stop(0);
+		if (server != null) {
+			server.stop(0);
 		}
-		if (feeds != null) {
-			feeds.stop(0);
-		}
-		signIn = null;
-		feeds = null;
+		server = null;
 	}
 
 	/**

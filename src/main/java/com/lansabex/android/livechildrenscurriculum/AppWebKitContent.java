@@ -57,7 +57,7 @@ public class AppWebKitContent extends Activity {
 		if (content == null) content = "";
 		content = content.replace("%", "%25");
 		content = content.replace("#", "%23");
-		content = content.replace("\\", "%27");
+		content = content.replace("\\", "%5c");
 		content = content.replace("?", "%3f");
 		p_Content += content;
 		p_Content += "</html></body>";

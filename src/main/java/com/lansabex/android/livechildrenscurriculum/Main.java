@@ -329,6 +329,7 @@ public class Main extends Activity {
 
 		builder.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface d, int parm) {
+				Main.this.finish();
 			}
 		});
 
@@ -465,8 +466,6 @@ public class Main extends Activity {
 
 							((MainApplication) Main.this.getApplication()).setMainException(ex);
 
-							Main.this.finish();
-							
 							setTabImage(getResources().getConfiguration().orientation);							
 						}
 					});

@@ -92,9 +92,9 @@ public class Root extends Activity {
 	}
 	
 	public void performLogin(@SuppressWarnings("unused") View callingView) {
-		loginUserId = null;
-		loginEmail = null;
-		loginPassword = null;
+		loginUserId = "";
+		loginEmail = "";
+		loginPassword = "";
 		rememberMe = false;
 		try {storeProps();} catch (Exception ex) {}
 		doLogin(true);

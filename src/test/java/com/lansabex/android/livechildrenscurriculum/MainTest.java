@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import device.Device;
 import portal.PortalServer;
@@ -99,8 +98,9 @@ public class MainTest {
 	@Test
 	public void failedLoadShowsTheErrorAndTheLoginScreen() throws Exception {
 		LoginTest.signIn(device, "oldchurch", "sam@oldchurch.example", "exodus3", false);
-		assertEquals("An error occurred while retrieving data from the network.  Please try again later.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(device.top() instanceof Main);
+		assertTrue(device.screen().contains("An error occurred while retrieving data from the network.  Please try again later."));
+		device.play("tap Try Again");
 		assertTrue(device.top() instanceof Root);
 		assertTrue(device.screen().contains("[login_user_id: oldchurch]"));
 	}

@@ -49,7 +49,7 @@ public class LessonService
      * Feed address pattern; MessageFormat replaces the {0} placeholder with the user id passed to
      * getLessonSchedulings.
      */
-    private static String SF_URL = "http://www.lessonfeeds.example/feeds/{0}/lessons";
+    private static String SF_URL = "https://www.lessonfeeds.example/feeds/{0}/lessons";
 
     /**
      * Supplies both the cache directory and the application object whose demo flag picks the data
@@ -276,15 +276,13 @@ public class LessonService
                     return content.toString().trim();
                 }
                 
-                // Each chunk is trimmed and followed by a space, then text() trims the end: chunks
-                // "Hello" and " world" become "Hello world " and are read as "Hello world".
-                // Whitespace inside a chunk is kept.
+                // Chunks are joined as they come, then text() trims the ends: chunks "Hello" and
+                // " world" are read as "Hello world".
                 private void appendText(String text)
                 {
                     if (text != null)
                     {
-                        content.append(text.trim());
-                        content.append(" ");
+                        content.append(text);
                     }
                 }
                 

@@ -33,7 +33,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class MessageService {
 	private Context context;
 	
-	private static String SF_URL = "http://www.lessons-portal.example/feeds/{0}/messages";
+	private static String SF_URL = "https://www.lessons-portal.example/feeds/{0}/messages";
 
 	public MessageService(Context context) {
 		this.context = context;

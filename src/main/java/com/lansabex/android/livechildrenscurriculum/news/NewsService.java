@@ -34,7 +34,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class NewsService {
 	
-	private static String SF_URL = "http://www.newsfeeds.example/feeds/{0}/news_feeds";
+	private static String SF_URL = "https://www.newsfeeds.example/feeds/{0}/news_feeds";
 	
 	private Context context;
 	
