@@ -54,9 +54,6 @@ public class Main extends Activity {
 	private List<LessonScheduling> lessonSchedulings;
 
 	private long dataLoadedAt;
-	/**
-	 * 15 * 60 * 1000 = 900000 ms.
-	 */
 	private static final int DATA_LOAD_STALE_TIME_MS = 15 * 60 * 1000; // 15 minutes
 	public static final String EXTRA_FORCE_RELOAD = "forceReload";
 	
@@ -155,8 +152,8 @@ public class Main extends Activity {
 		}
 	}
 
-	private void pageLoadMore(View somethingView) {
-		LinearLayout linearLayout = (LinearLayout) somethingView.findViewById(R.id.view_part);
+	private void pageLoadMore(View moreView) {
+		LinearLayout linearLayout = (LinearLayout) moreView.findViewById(R.id.view_part);
 
 		linearLayout.removeAllViews();
 
@@ -260,9 +257,9 @@ public class Main extends Activity {
 		}
 	}
 
-	private void pageLoadMessages(View newsView) {
+	private void pageLoadMessages(View messagesView) {
 		if (messageItems != null) {
-			LinearLayout linearLayout = (LinearLayout) newsView.findViewById(R.id.view_part);
+			LinearLayout linearLayout = (LinearLayout) messagesView.findViewById(R.id.view_part);
 
 			linearLayout.removeAllViews();
 
@@ -322,19 +319,19 @@ public class Main extends Activity {
 		}
 	}
 
-	private void showLoginFailureDialog(String msgText) {
+	private void showLoadFailureDialog(String msgText) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setMessage(msgText);
 
 		builder.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface d, int parm) {
+			public void onClick(DialogInterface d, int which) {
 				Main.this.finish();
 			}
 		});
 
 		builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface d, int parm) {
+			public void onClick(DialogInterface d, int which) {
 				Main.this.finish();
 			}
 		});
@@ -381,7 +378,7 @@ public class Main extends Activity {
 		workingProgressDialog.dismiss();
 	}
 
-	private void addTab(TabHost mainTabHost, String contentLabel, int stringResourceId, final int viewId, int drawableId) {
+	private void addTab(TabHost mainTabHost, String key, int stringResourceId, final int viewId, int drawableId) {
 		Resources res = getResources();
 
 		String label = res.getString(stringResourceId);
@@ -389,7 +386,7 @@ public class Main extends Activity {
 		// The factory runs when a tab's content is first needed, so each page is built from
 		// whatever the data fields hold at that moment. A reload therefore rebuilds the whole tab
 		// host rather than updating pages.
-		mainTabHost.addTab(mainTabHost.newTabSpec(contentLabel).setIndicator(label, res.getDrawable(drawableId)).setContent(new TabContentFactory() {
+		mainTabHost.addTab(mainTabHost.newTabSpec(key).setIndicator(label, res.getDrawable(drawableId)).setContent(new TabContentFactory() {
 			public View createTabContent(String tag) {
 				LayoutInflater inflator = Main.this.getLayoutInflater();
 				View view = inflator.inflate(viewId, null);
@@ -412,7 +409,7 @@ public class Main extends Activity {
 	}
 
 	private void loadData() {
-		ProgressDialog workingProgressDialog = new ProgressDialog(this);
+		final ProgressDialog workingProgressDialog = new ProgressDialog(this);
 
 		workingProgressDialog.setMessage("retrieving content...");
 		// The user cannot dismiss this while loading. It is dismissed either in dataLoadComplete
@@ -421,8 +418,6 @@ public class Main extends Activity {
 		workingProgressDialog.setIndeterminate(false);		
 		workingProgressDialog.getWindow().setGravity(Gravity.BOTTOM);		
 		workingProgressDialog.show();
-
-		final ProgressDialog workingProgressDialogInner = workingProgressDialog;
 
 		final Handler handler = new Handler();
 
@@ -448,7 +443,7 @@ public class Main extends Activity {
 
 					handler.post(new Runnable() {
 						public void run() {
-							dataLoadComplete(workingProgressDialogInner);
+							dataLoadComplete(workingProgressDialog);
 						}
 					});
 				} catch (final Exception ex) {
@@ -460,9 +455,9 @@ public class Main extends Activity {
 
 					handler.post(new Runnable() {
 						public void run() {
-							Main.this.showLoginFailureDialog("An error occurred while retrieving data from the network.  Please try again later.");
+							Main.this.showLoadFailureDialog("An error occurred while retrieving data from the network.  Please try again later.");
 
-							workingProgressDialogInner.dismiss();
+							workingProgressDialog.dismiss();
 
 							((MainApplication) Main.this.getApplication()).setMainException(ex);
 
@@ -487,7 +482,7 @@ public class Main extends Activity {
 		builder.setCancelable(false);
 
 		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int parm) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The application is marked logged out before this activity finishes.
 				dialog.dismiss();
 
@@ -498,7 +493,7 @@ public class Main extends Activity {
 		});
 
 		builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int parm) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
