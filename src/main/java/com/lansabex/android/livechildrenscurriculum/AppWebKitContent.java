@@ -32,7 +32,7 @@ public class AppWebKitContent extends Activity {
 		String content = getIntent().getExtras().getString(P_CONTENT);
 		
 		// load content into page
-		WebView webView = ((WebView)findViewById(R.id.web_engine));
+		WebView webView = (WebView)findViewById(R.id.web_engine);
 		webView.loadData(prepareContent(content), "text/html", "UTF-8");
 		
 		// configure web view
@@ -53,16 +53,16 @@ public class AppWebKitContent extends Activity {
      * @return HTML page wrapping the escaped content
      */
     private String prepareContent(String content) {
-		String p_Content = "<html><body>";
+		String html = "<html><body>";
 		if (content == null) content = "";
 		content = content.replace("%", "%25");
 		content = content.replace("#", "%23");
 		content = content.replace("\\", "%5c");
 		content = content.replace("?", "%3f");
-		p_Content += content;
-		p_Content += "</html></body>";
+		html += content;
+		html += "</html></body>";
     	
-		return p_Content;
+		return html;
     }
 
 	/* (non-Javadoc)

@@ -66,7 +66,7 @@ public class AppWebKitUrl extends Activity {
 			public void onProgressChanged(WebView view, final int progress) {
 				handler.post(new Runnable() {
 					public void run() {
-						AppWebKitUrl.this.setProgress((progress * 100));
+						AppWebKitUrl.this.setProgress(progress * 100);
 					}
 				});
 			}

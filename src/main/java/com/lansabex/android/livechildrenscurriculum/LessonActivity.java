@@ -140,7 +140,7 @@ public class LessonActivity extends Activity {
 					 * (non-Javadoc)
 					 * @see android.widget.TabHost$TabContentFactory#createTabContent(java.lang.String)
 					 */
-					public View createTabContent(String arg0) {
+					public View createTabContent(String tag) {
 						// inflate content to view
 						View v = getLayoutInflater().inflate(viewId, null);
 						
@@ -152,7 +152,7 @@ public class LessonActivity extends Activity {
 						}
 						
 						return v;
-					};
+					}
 				})
 			);
 	}

@@ -360,8 +360,8 @@ public class Root extends Activity {
 			if(((MainApplication)getApplication()).isLoggedOut()) {
 				rememberMe = false;
 				loginEmail = "";
-				loginUserId = loginEmail;
-				loginPassword = loginUserId;
+				loginUserId = "";
+				loginPassword = "";
 				try {storeProps();} catch (Exception ex) {Log.e(Root.class.getName(), "storage problem");}
 				new LessonService(this).clearCache();
 				new MessageService(this).clearCache();
