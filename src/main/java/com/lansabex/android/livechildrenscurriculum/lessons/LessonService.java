@@ -46,10 +46,10 @@ import org.xml.sax.helpers.DefaultHandler;
 public class LessonService 
 {
     /**
-     * Feed address pattern; MessageFormat replaces the {0} placeholder with the user id passed to
+     * Feed address pattern; MessageFormat replaces the {0} placeholder with the feed key passed to
      * getLessonSchedulings.
      */
-    private static String SF_URL = "https://www.lessonfeeds.example/feeds/{0}/lessons";
+    private static String FEED_URL = "https://www.lessonfeeds.example/feeds/{0}/lessons";
 
     /**
      * Supplies both the cache directory and the application object whose demo flag picks the data
@@ -95,7 +95,7 @@ public class LessonService
      * the parser reports an error, or the feed holds an error element outside lesson-schedulings.
      * Parser exceptions are rewrapped as IOException with the original as cause.
      */
-    public List<LessonScheduling> getLessonSchedulings(String userUid)
+    public List<LessonScheduling> getLessonSchedulings(String authKey)
                     throws IOException
     {
         InputStream in = null;
@@ -127,10 +127,10 @@ public class LessonService
                 boolean retrieved = true;
                 
                 try {
-                    // The user id is inserted into the feed pattern; any exception from here to
+                    // The feed key is inserted into the feed pattern; any exception from here to
                     // the end of the copy is caught below rather than propagated.
-                    HttpURLConnection conn = (HttpURLConnection)new URL(MessageFormat.format(SF_URL, 
-                            new Object[] { userUid })).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection)new URL(MessageFormat.format(FEED_URL, 
+                            new Object[] { authKey })).openConnection();
                     // Asks the connection not to use an HTTP cache, so each call goes to the
                     // server; the file cache is consulted only when the request fails.
                     conn.setUseCaches(false);
@@ -147,28 +147,26 @@ public class LessonService
                     try
                     {
                         lessonsIn = new BufferedInputStream(conn.getInputStream(), 8*1024);
-                            {
-                            // Copies the body in 8192-byte chunks until read returns -1 at end of
-                            // stream.
-                            byte[] buf = new byte[8*1024];
-                            int numBytes;
-                            
-                            while ((numBytes = lessonsIn.read(buf)) != -1)
-                            {
-                                out.write(buf, 0, numBytes);
-                            }
-                            
-                            // Closing before the rename makes sure every buffered byte is on disk;
-                            // setting out to null tells the finally block it is already closed.
-                            out.flush();
-                            out.close();
-                            out = null;
-                            
-                            // The old cache is deleted first and the complete temporary file takes
-                            // its name, so the cache only ever holds a fully copied response.
-                            cacheFile.delete();
-                            lessonsFile.renameTo(cacheFile);
+                        // Copies the body in 8192-byte chunks until read returns -1 at end of
+                        // stream.
+                        byte[] buf = new byte[8*1024];
+                        int numBytes;
+                        
+                        while ((numBytes = lessonsIn.read(buf)) != -1)
+                        {
+                            out.write(buf, 0, numBytes);
                         }
+                        
+                        // Closing before the rename makes sure every buffered byte is on disk;
+                        // setting out to null tells the finally block it is already closed.
+                        out.flush();
+                        out.close();
+                        out = null;
+                        
+                        // The old cache is deleted first and the complete temporary file takes
+                        // its name, so the cache only ever holds a fully copied response.
+                        cacheFile.delete();
+                        lessonsFile.renameTo(cacheFile);
                     }
                     finally
                     {   

@@ -33,7 +33,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class MessageService {
 	private Context context;
 	
-	private static String SF_URL = "https://www.lessons-portal.example/feeds/{0}/messages";
+	private static String FEED_URL = "https://www.lessons-portal.example/feeds/{0}/messages";
 
 	public MessageService(Context context) {
 		this.context = context;
@@ -54,7 +54,7 @@ public class MessageService {
 		}
 	}
 	
-	public List<MessageItem> getMessageItems(String userId) throws IOException {	
+	public List<MessageItem> getMessageItems(String authKey) throws IOException {	
 		BufferedInputStream input = null;
 		try {
 			if (((MainApplication)context.getApplicationContext()).isDemoMode()) {
@@ -62,7 +62,7 @@ public class MessageService {
 			} else {
 				File cacheFile = new File(context.getCacheDir(), "messages.xml");
 				try {
-					String urlString = MessageFormat.format(SF_URL, userId);
+					String urlString = MessageFormat.format(FEED_URL, authKey);
 					URL url = new URL(urlString);
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setUseCaches(false);
@@ -86,8 +86,6 @@ public class MessageService {
 							output = null;
 							cacheFile.delete();
 							tmpFile.renameTo(cacheFile);
-						} catch (Exception e) {
-							throw e;
 						} finally {
 							if (httpInput!=null) {
 								try {
@@ -96,8 +94,6 @@ public class MessageService {
 								}
 							}
 						}
-					} catch (Exception e) {
-						throw e;
 					} finally {
 						if (output!=null) {
 							try {

@@ -34,7 +34,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class NewsService {
 	
-	private static String SF_URL = "https://www.newsfeeds.example/feeds/{0}/news_feeds";
+	private static String FEED_URL = "https://www.newsfeeds.example/feeds/{0}/news_feeds";
 	
 	private Context context;
 	
@@ -68,7 +68,7 @@ public class NewsService {
 				cacheFile = new File(context.getCacheDir(), "news_feeds.xml");
 				OutputStream os = null;
 				try {
-					URL url = new URL(MessageFormat.format(SF_URL, authToken));
+					URL url = new URL(MessageFormat.format(FEED_URL, authToken));
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					con.setUseCaches(false);
 					con.setRequestMethod("GET");
